@@ -406,6 +406,9 @@ public class FavoritesFragment extends Fragment {
 		// view is rebuilt.
 		if (mFirstRun){
 			updatePrices();
+			if (mParentActivity.downloadImages){
+				dlAndDrawMissingIcons();
+			}
 			mFirstRun = false;
 		}
 		return fragmentView;

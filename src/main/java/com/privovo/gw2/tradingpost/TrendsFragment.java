@@ -483,6 +483,10 @@ public class TrendsFragment extends Fragment {
 	
 	private class GetTrendsFromSpiddy extends AsyncTask<String, Integer, String> {
 
+		// Filled off the main thread and handed to the shown list in onPostExecute, since the list
+		// behind an adapter may only change on the main thread.
+		private ArrayList<ItemWithTrend> mLoaded;
+
 		@Override
 		protected String doInBackground(String... urls) {
 			
@@ -563,15 +567,15 @@ public class TrendsFragment extends Fragment {
                     	
                     	if(mParentActivity.mTrendsBy.equalsIgnoreCase("offer")  )
                     	{
-                    		// The list for the current mode is cleared only after the first page
-                    		// has parsed. A failed request or parse before here leaves the
-                    		// previous items in place. Up items are added first and down items
-                    		// after them, in the same list.
-                    		mParentActivity.mTrendingOfferItems.clear();
+                    		// The new list for the current mode starts only after the first page
+                    		// has parsed, and replaces the shown one in onPostExecute. A failed
+                    		// request or parse before here leaves the previous items in place. Up
+                    		// items are added first and down items after them, in the same list.
+                    		mLoaded = new ArrayList<ItemWithTrend>();
                     	}
                     	if(mParentActivity.mTrendsBy.equalsIgnoreCase("sale")   )
                     	{
-                    		mParentActivity.mTrendingSaleItems.clear();
+                    		mLoaded = new ArrayList<ItemWithTrend>();
                     	}
 						
 						// Assumes the first page has at least three results. Fewer make
@@ -623,11 +627,11 @@ public class TrendsFragment extends Fragment {
 						
 	                    	if(mParentActivity.mTrendsBy.equalsIgnoreCase("offer")  )
 	                    	{
-								mParentActivity.mTrendingOfferItems.add(myItem);
+								mLoaded.add(myItem);
 	                    	}
 	                    	if(mParentActivity.mTrendsBy.equalsIgnoreCase("sale")   )
 	                    	{
-								mParentActivity.mTrendingSaleItems.add(myItem);
+								mLoaded.add(myItem);
 	                    	}
 	                    	
 						}
@@ -721,11 +725,11 @@ public class TrendsFragment extends Fragment {
 
 						        	    	if(mParentActivity.mTrendsBy.equalsIgnoreCase("offer")  )
 						                	{
-												mParentActivity.mTrendingOfferItems.add(myItem);
+												mLoaded.add(myItem);
 						                	}
 						                	if(mParentActivity.mTrendsBy.equalsIgnoreCase("sale")   )
 						                	{
-												mParentActivity.mTrendingSaleItems.add(myItem);
+												mLoaded.add(myItem);
 						                	}
 		
 										 }
@@ -748,6 +752,13 @@ public class TrendsFragment extends Fragment {
 			  
 			  if (html != null)
 			  {
+			       if (mLoaded != null)
+			       {
+			           ArrayList<ItemWithTrend> shown = mParentActivity.mTrendsBy.equalsIgnoreCase("offer")
+			        		   ? mParentActivity.mTrendingOfferItems : mParentActivity.mTrendingSaleItems;
+			           shown.clear();
+			           shown.addAll(mLoaded);
+			       }
 		       if (mParentActivity.mTrendsBy.equalsIgnoreCase("offer"))
 		           mArrayAdapterOffer.notifyDataSetChanged();
 		       if (mParentActivity.mTrendsBy.equalsIgnoreCase("sale"))

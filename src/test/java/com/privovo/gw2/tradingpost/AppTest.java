@@ -3,6 +3,7 @@ package com.privovo.gw2.tradingpost;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.AutoCompleteTextView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -97,6 +99,13 @@ public abstract class AppTest {
 	protected void show(String typed, int position) throws Exception {
 		pick(typed, position);
 		waitFor(() -> activity.findViewById(R.id.imageButtonRefresh).isEnabled());
+	}
+
+	/** The icon bytes that an item without a downloaded icon carries. */
+	static byte[] placeholderIcon() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
+		return png.toByteArray();
 	}
 
 	@SuppressWarnings("unchecked")

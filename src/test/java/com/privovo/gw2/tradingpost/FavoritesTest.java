@@ -1,0 +1,32 @@
+package com.privovo.gw2.tradingpost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+public class FavoritesTest extends AppTest {
+
+	@Test
+	public void favoritesTabRefreshesPricesChartDataAndIcons() throws Exception {
+		final Item saved = new Item(1015, "Glob of Ectoplasm", 4, 0, "http://render.guildwars2.com/file/1015.png");
+		saved.setImgBytes(placeholderIcon());
+		activity.mItems.add(saved);
+		selectTab(1);
+		waitFor(() -> saved.getMin_sale_unit_price() == 2241 && !saved.isPriceBeeingUpdated && saved.imgOK);
+		assertEquals(2205, saved.getMax_offer_unit_price());
+		assertEquals(10, saved.mSellDates.size());
+		assertEquals(10, saved.mBuyPrices.size());
+
+		ListView list = (ListView) activity.findViewById(R.id.favoritesList);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Glob of Ectoplasm", ((TextView) row.findViewById(R.id.fli_textViewName)).getText().toString());
+		assertEquals("22\uFFFC 5\uFFFC", ((TextView) row.findViewById(R.id.fli_textViewBuy)).getText().toString());
+		assertEquals("22\uFFFC 41\uFFFC", ((TextView) row.findViewById(R.id.fli_textViewSell)).getText().toString());
+		assertTrue(saved.getImgBytes().length > 0);
+	}
+}
