@@ -29,4 +29,17 @@ public class FavoritesTest extends AppTest {
 		assertEquals("22\uFFFC 41\uFFFC", ((TextView) row.findViewById(R.id.fli_textViewSell)).getText().toString());
 		assertTrue(saved.getImgBytes().length > 0);
 	}
+
+	@Test
+	public void aFavoriteThatTheServiceNoLongerHasDoesNotStopTheOthers() throws Exception {
+		Item gone = new Item(999, "Retired Item", 1, 0, "http://render.guildwars2.com/file/999.png");
+		gone.setImgBytes(placeholderIcon());
+		final Item saved = new Item(1015, "Glob of Ectoplasm", 4, 0, "http://render.guildwars2.com/file/1015.png");
+		saved.setImgBytes(placeholderIcon());
+		activity.mItems.add(gone);
+		activity.mItems.add(saved);
+		selectTab(1);
+		waitFor(() -> saved.getMin_sale_unit_price() == 2241 && !saved.isPriceBeeingUpdated);
+		assertTrue(gone.isPriceBeeingUpdated);
+	}
 }

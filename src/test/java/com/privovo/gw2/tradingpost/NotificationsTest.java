@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -112,11 +113,13 @@ public class NotificationsTest extends AppTest {
 	@Test
 	public void checkingModeSchedulesAndCancelsTheAlarm() throws Exception {
 		openAlerts();
+		activity.mEnableHistorical = true;
 		chooseMode(1);
 		assertEquals("WIFI", MainActivity.mNotificationsType);
 		assertEquals(10 * 60 * 1000, alarms().getNextScheduledAlarm().interval);
 		assertEquals("WIFI", activity.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
 				.getString("notificationsType", ""));
+		assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().mEnableHistorical);
 		chooseMode(0);
 		assertEquals("OFF", MainActivity.mNotificationsType);
 		assertNull(alarms().getNextScheduledAlarm());
