@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -421,9 +422,10 @@ public class FavoritesFragment extends Fragment {
 	 */
 	public void updatePrices(){
 		
-		// The count is taken before the thread starts, so the loop visits only items present now;
-		// removing items from mItems while it runs can make get(i) throw.
-		final int myItemsSize = mParentActivity.mItems.size();
+		// The loop walks a copy taken before the thread starts, so it visits only items present now,
+		// and rows deleted while it runs don't move the indexes under it.
+		final ArrayList<Item> myItems = new ArrayList<Item>(mParentActivity.mItems);
+		final int myItemsSize = myItems.size();
 
 		
 		Thread t = new Thread(new Runnable() {
@@ -432,12 +434,12 @@ public class FavoritesFragment extends Fragment {
 				for (int i=0;i<myItemsSize;i++){
 
 					DefaultHttpClient httpclient = new DefaultHttpClient();
-					Item item = mParentActivity.mItems.get(i);
+					Item item = myItems.get(i);
 					String url = item.getImg();
 					
 					// Set before the request so getView shows the progress bars in place of the
 					// prices while this item loads.
-					mParentActivity.mItems.get(i).isPriceBeeingUpdated = true;
+					item.isPriceBeeingUpdated = true;
 					
 					mParentActivity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -478,30 +480,30 @@ public class FavoritesFragment extends Fragment {
 	    					Integer min_sale = jsonResultObj.getInt("min_sale_unit_price");
 	    					Integer max_offer = jsonResultObj.getInt("max_offer_unit_price");
 	    					
-	    					mParentActivity.mItems.get(i).setSale_availability(saleAvail);
-	    					mParentActivity.mItems.get(i).setOffer_availability(offerAvail);
-	    					mParentActivity.mItems.get(i).setMin_sale_unit_price(min_sale);
-	    					mParentActivity.mItems.get(i).setMax_offer_unit_price(max_offer);
+	    					item.setSale_availability(saleAvail);
+	    					item.setOffer_availability(offerAvail);
+	    					item.setMin_sale_unit_price(min_sale);
+	    					item.setMax_offer_unit_price(max_offer);
 	    					
 	    					if (mParentActivity.mEnableCharts){
-		    					HttpGet httpgetSell = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ mParentActivity.mItems.get(i).getData_id()+"/sell/1");
+		    					HttpGet httpgetSell = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ item.getData_id()+"/sell/1");
 		    					httpgetSell.setHeader("User-Agent", "curl/7.27.0");
 		    					httpgetSell.setHeader("Accept-Charset", "*/*");
-		    					HttpGet httpgetBuy = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ mParentActivity.mItems.get(i).getData_id()+"/buy/1");
+		    					HttpGet httpgetBuy = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ item.getData_id()+"/buy/1");
 		    					httpgetBuy.setHeader("User-Agent", "curl/7.27.0");
 		    					httpgetBuy.setHeader("Accept-Charset", "*/*");
 
-		    					HttpGet httpgetSell2 = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ mParentActivity.mItems.get(i).getData_id()+"/sell/2");
+		    					HttpGet httpgetSell2 = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ item.getData_id()+"/sell/2");
 		    					httpgetSell2.setHeader("User-Agent", "curl/7.27.0");
 		    					httpgetSell2.setHeader("Accept-Charset", "*/*");
-		    					HttpGet httpgetBuy2 = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ mParentActivity.mItems.get(i).getData_id()+"/buy/2");
+		    					HttpGet httpgetBuy2 = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ item.getData_id()+"/buy/2");
 		    					httpgetBuy2.setHeader("User-Agent", "curl/7.27.0");
 		    					httpgetBuy2.setHeader("Accept-Charset", "*/*");
 
-		    					HttpGet httpgetSell3 = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ mParentActivity.mItems.get(i).getData_id()+"/sell/3");
+		    					HttpGet httpgetSell3 = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ item.getData_id()+"/sell/3");
 		    					httpgetSell3.setHeader("User-Agent", "curl/7.27.0");
 		    					httpgetSell3.setHeader("Accept-Charset", "*/*");
-		    					HttpGet httpgetBuy3 = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ mParentActivity.mItems.get(i).getData_id()+"/buy/3");
+		    					HttpGet httpgetBuy3 = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/listings/"+ item.getData_id()+"/buy/3");
 		    					httpgetBuy3.setHeader("User-Agent", "curl/7.27.0");
 		    					httpgetBuy3.setHeader("Accept-Charset", "*/*");
 
@@ -524,16 +526,17 @@ public class FavoritesFragment extends Fragment {
 			    					responseBuy3 = mParentActivity.mHttpclient7.execute(httpgetBuy3);
 		    					}
 
-		    					// The series and minimum prices are reset before parsing, so each
-		    					// refresh replaces the chart data rather than adding to it; the
-		    					// maximum prices are not reset here and keep their earlier value
-		    					// unless exceeded.
-		    					mParentActivity.mItems.get(i).mSellDates.clear();
-		    					mParentActivity.mItems.get(i).mSellPrices.clear();
-		    					mParentActivity.mItems.get(i).mBuyDates.clear();
-		    					mParentActivity.mItems.get(i).mBuyPrices.clear();
-		    					mParentActivity.mItems.get(i).mMinSellPrice = Integer.MAX_VALUE;
-		    					mParentActivity.mItems.get(i).mMinBuyPrice = Integer.MAX_VALUE;
+		    					// The series and the minimum and maximum prices are reset before
+		    					// parsing, so each refresh replaces the chart data rather than adding
+		    					// to it.
+		    					item.mSellDates.clear();
+		    					item.mSellPrices.clear();
+		    					item.mBuyDates.clear();
+		    					item.mBuyPrices.clear();
+		    					item.mMinSellPrice = Integer.MAX_VALUE;
+		    					item.mMinBuyPrice = Integer.MAX_VALUE;
+		    					item.mMaxSellPrice = 0;
+		    					item.mMaxBuyPrice = 0;
 		    					
 		    					BufferedReader inSell =  new BufferedReader(new InputStreamReader(responseSell.getEntity().getContent( )));
 		    					sb = new StringBuffer("");
@@ -621,15 +624,15 @@ public class FavoritesFragment extends Fragment {
 		    					int coinTypeDivision = 1;
 		    					long startTime =System.currentTimeMillis();
 		    					
-		    					parseHistoricalJson(jsonResultsSell,mParentActivity.mItems.get(i), maxprice, minprice, coinTypeDivision, "sell");
-		    					parseHistoricalJson(jsonResultsBuy,mParentActivity.mItems.get(i), maxprice, minprice, coinTypeDivision, "buy");
+		    					parseHistoricalJson(jsonResultsSell,item, maxprice, minprice, coinTypeDivision, "sell");
+		    					parseHistoricalJson(jsonResultsBuy,item, maxprice, minprice, coinTypeDivision, "buy");
 
 		    					if (mParentActivity.mEnableHistorical){
 		    						
-			    					parseHistoricalJson(jsonResultsSell2,mParentActivity.mItems.get(i), maxprice, minprice, coinTypeDivision, "sell");
-			    					parseHistoricalJson(jsonResultsBuy2,mParentActivity.mItems.get(i), maxprice, minprice, coinTypeDivision, "buy");
-			    					parseHistoricalJson(jsonResultsSell3,mParentActivity.mItems.get(i), maxprice, minprice, coinTypeDivision, "sell");
-		    						parseHistoricalJson(jsonResultsBuy3,mParentActivity.mItems.get(i), maxprice, minprice, coinTypeDivision, "buy");
+			    					parseHistoricalJson(jsonResultsSell2,item, maxprice, minprice, coinTypeDivision, "sell");
+			    					parseHistoricalJson(jsonResultsBuy2,item, maxprice, minprice, coinTypeDivision, "buy");
+			    					parseHistoricalJson(jsonResultsSell3,item, maxprice, minprice, coinTypeDivision, "sell");
+		    						parseHistoricalJson(jsonResultsBuy3,item, maxprice, minprice, coinTypeDivision, "buy");
 		    					}
 		    					
 		    					long elapsedTime =System.currentTimeMillis()-startTime;
@@ -637,31 +640,32 @@ public class FavoritesFragment extends Fragment {
 		    					// The points were appended in the order the pages list them; the
 		    					// chart series are stored in the reverse of that order. New lists
 		    					// are assigned rather than reversing in place.
-		    					ArrayList<Date> copyDate = new ArrayList<Date>(mParentActivity.mItems.get(i).mSellDates);
+		    					ArrayList<Date> copyDate = new ArrayList<Date>(item.mSellDates);
 		    					Collections.reverse(copyDate);
-		    					mParentActivity.mItems.get(i).mSellDates = copyDate;
+		    					item.mSellDates = copyDate;
 		    					
-		    					ArrayList<Double> copyPrice = new ArrayList<Double>(mParentActivity.mItems.get(i).mSellPrices);
+		    					ArrayList<Double> copyPrice = new ArrayList<Double>(item.mSellPrices);
 		    					Collections.reverse(copyPrice);
-		    					mParentActivity.mItems.get(i).mSellPrices = copyPrice;
+		    					item.mSellPrices = copyPrice;
 		    					
-		    					ArrayList<Date> copyDateBuy = new ArrayList<Date>(mParentActivity.mItems.get(i).mBuyDates);
+		    					ArrayList<Date> copyDateBuy = new ArrayList<Date>(item.mBuyDates);
 		    					Collections.reverse(copyDateBuy);
-		    					mParentActivity.mItems.get(i).mBuyDates = copyDateBuy;
+		    					item.mBuyDates = copyDateBuy;
 		    					
-		    					ArrayList<Double> copyPriceBuy = new ArrayList<Double>(mParentActivity.mItems.get(i).mBuyPrices);
+		    					ArrayList<Double> copyPriceBuy = new ArrayList<Double>(item.mBuyPrices);
 		    					Collections.reverse(copyPriceBuy);
-		    					mParentActivity.mItems.get(i).mBuyPrices = copyPriceBuy;
+		    					item.mBuyPrices = copyPriceBuy;
 
 	    					}
-	    					// This flag is cleared only when the price request returned 200 and
-	    					// all parsing succeeded; otherwise the row keeps showing its progress
-	    					// bars.
-	    					mParentActivity.mItems.get(i).isPriceBeeingUpdated = false;
+	    					// This flag is cleared here when the price request returned 200 and
+	    					// all parsing succeeded, and in the catch below when a request or the
+	    					// parsing failed; a status other than 200 keeps the progress bars.
+	    					item.isPriceBeeingUpdated = false;
 	                    }
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						item.isPriceBeeingUpdated = false;
 					}
 					// Runs for every item whatever the outcome, so the row is redrawn after the
 					// request.
@@ -702,26 +706,20 @@ public class FavoritesFragment extends Fragment {
 				if (unitprice>maxprice) maxprice = unitprice;
 				if (unitprice<minprice) minprice = unitprice;
 				
-				// java.util.Date counts years from 1900 and months from 0, while DateTime gives
-				// the full year and months 1 to 12; for example 2013-03-07 becomes (113, 2, 7).
-				Date dt = new Date(dateAndTime.getYear()-1900, dateAndTime.getMonth()-1,
-						dateAndTime.getDay(), dateAndTime.getHour(), dateAndTime.getMinute(), dateAndTime.getSecond());
+				// The listing times are in UTC, so the instant is taken in UTC whatever the
+				// device's time zone.
+				Date dt = new Date(dateAndTime.getMilliseconds(TimeZone.getTimeZone("UTC")));
 				
 				// adjust divider and convert to double
 				double dUnitPrice = unitprice;
-				// Scales the copper price to the largest unit it exceeds: 12345 becomes 1.2345
-				// with divisor 10000, 250 becomes 2.5 with divisor 100, and exactly 100 or 10000
-				// stays in the smaller unit. The divisor is kept from the most recent entry, so
-				// the min and max below are scaled by whatever unit the current entry needed.
-				if (dUnitPrice>   10000){ dUnitPrice = dUnitPrice/10000; coinTypeDivision = 10000;}
-				else if (dUnitPrice>    100){ dUnitPrice = dUnitPrice/100; coinTypeDivision = 100;}
+				// Every copper price is divided by the caller's coinTypeDivision, so all points
+				// of both series and their min and max below share one unit.
+				dUnitPrice = dUnitPrice/coinTypeDivision;
 
 				// Any type other than "sell" or "buy" adds nothing.
 				if (type.equalsIgnoreCase("sell")){
 					myItem.mSellPrices.add(dUnitPrice);
 					myItem.mSellDates.add(dt);
-					// The running max and min are divided by the current entry's divisor, so a
-					// bound can be in a different unit from earlier points in the same series.
 					if (myItem.mMaxSellPrice<(double)(maxprice)/(double)(coinTypeDivision)) myItem.mMaxSellPrice = (double)(maxprice)/(double)(coinTypeDivision);
 					if (myItem.mMinSellPrice> (double)(minprice)/(double)(coinTypeDivision) ) myItem.mMinSellPrice = (double)(minprice)/(double)(coinTypeDivision);
 				}
@@ -742,7 +740,8 @@ public class FavoritesFragment extends Fragment {
 	 */
 	public void dlAndDrawMissingIcons(){
 		
-		final int myItemsSize = mParentActivity.mItems.size();
+		final ArrayList<Item> myItems = new ArrayList<Item>(mParentActivity.mItems);
+		final int myItemsSize = myItems.size();
 		
 		Thread t = new Thread(new Runnable() {
 		    public void run() {
@@ -750,12 +749,12 @@ public class FavoritesFragment extends Fragment {
 				for (int i=0;i<myItemsSize;i++){
 
 					HttpClient httpClient = new DefaultHttpClient();
-					Item item = mParentActivity.mItems.get(i);
+					Item item = myItems.get(i);
 					boolean itemImgOkAlready = item.imgOK;
 					if (!itemImgOkAlready){
 						String url = item.getImg();
 						
-						mParentActivity.mItems.get(i).isImgBeeingUpdated = true;
+						item.isImgBeeingUpdated = true;
 						mParentActivity.runOnUiThread(new Runnable() {
 							public void run() {
 								mArrayAdapter.notifyDataSetChanged();
@@ -768,15 +767,17 @@ public class FavoritesFragment extends Fragment {
 							response = httpClient.execute(request);
 						} catch (ClientProtocolException e1) {
 							e1.printStackTrace();
-							// Returning here ends the whole loop, so items after this one get no
-							// icon in this run and this item keeps isImgBeeingUpdated set.
-							return;
+							// A failed download ends this item's progress bar, and the loop goes
+							// on with the next item.
+							item.isImgBeeingUpdated = false;
+							continue;
 						} catch (IOException e1) {
 							e1.printStackTrace();
-							return;
+							item.isImgBeeingUpdated = false;
+							continue;
 						}
 						StatusLine statusLine = response.getStatusLine();
-						// A non-200 status skips the item and leaves its progress bar visible.
+						// A non-200 status, or a body that is no image, skips the item.
 						if (statusLine.getStatusCode()==200){
 							HttpEntity entity = response.getEntity(); 
 							byte[] bytes;
@@ -784,9 +785,14 @@ public class FavoritesFragment extends Fragment {
 								bytes = EntityUtils.toByteArray(entity);
 							} catch (IOException e1) {
 								e1.printStackTrace();
-								return;
+								item.isImgBeeingUpdated = false;
+								continue;
 							}
 							Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length); 
+							if (bitmap == null){
+								item.isImgBeeingUpdated = false;
+								continue;
+							}
 							// Wide icons are first limited to 64x64; then a 120, 160 or 320 DPI
 							// screen rescales to 32, 48 or 85 pixels, and any other DPI keeps the
 							// current size.
@@ -806,19 +812,27 @@ public class FavoritesFragment extends Fragment {
 							// PNG is lossless, so the quality argument of 0 has no effect on the
 							// stored image.
 							bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
-							mParentActivity.mItems.get(i).setImgBytes(bos.toByteArray());
-							mParentActivity.mItems.get(i).setImgOK(true);
+							item.setImgBytes(bos.toByteArray());
+							item.setImgOK(true);
 							
-							mParentActivity.mItems.get(i).isImgBeeingUpdated = false;
+							item.isImgBeeingUpdated = false;
 							mParentActivity.runOnUiThread(new Runnable() {
 								public void run() {
 									mArrayAdapter.notifyDataSetChanged();
 								}
 							});
 
+						} else {
+							item.isImgBeeingUpdated = false;
 						}
 					}
 				}
+				// Redraws the rows whose download failed.
+				mParentActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						mArrayAdapter.notifyDataSetChanged();
+					}
+				});
 		    }
 		
 		});

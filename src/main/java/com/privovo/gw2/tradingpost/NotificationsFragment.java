@@ -516,17 +516,17 @@ public class NotificationsFragment extends Fragment {
   						
 
   						
-  						iC.mGoldTarget = Integer.valueOf(goldVal);
-  						iC.mSilverTarget = Integer.valueOf(silverVal);
-  						iC.mCopperTarget = Integer.valueOf(copperVal);
-  						iC.mCheckType = checktype;
-  						iC.mOfferOrSaleTarget = Integer.valueOf(volumeVal);
-  						
-  						// Fields are written to the condition before isPurpuseFull is checked.
-  						// When the check fails, the list is neither refreshed nor saved, but the
-  						// in-memory object has already changed.
-  						if (iC.isPurpuseFull()){
+  						// The new values are checked on a condition of their own and written to
+  						// the saved one only when isPurpuseFull accepts them; otherwise the alert
+  						// stays as it was.
+  						if (new ItemCondition(checktype, Integer.valueOf(goldVal), Integer.valueOf(silverVal),
+  								Integer.valueOf(copperVal), Integer.valueOf(volumeVal), iC.mItem).isPurpuseFull()){
   							
+  							iC.mGoldTarget = Integer.valueOf(goldVal);
+  							iC.mSilverTarget = Integer.valueOf(silverVal);
+  							iC.mCopperTarget = Integer.valueOf(copperVal);
+  							iC.mCheckType = checktype;
+  							iC.mOfferOrSaleTarget = Integer.valueOf(volumeVal);
   							// passed basic error checking
   							
   							mArrayAdapter.notifyDataSetChanged();

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -376,6 +377,9 @@ public class SearchFragment extends Fragment {
 		if ( mSelectedItem!=null){
 			if ( !mSelectedItem.imgOK){
 				final String imgUrl=mSelectedItem.getImg();
+				// The icon is stored on the item it was fetched for, even if another is picked
+				// meanwhile.
+				final Item iconItem=mSelectedItem;
 				final SearchFragment myFragment=(SearchFragment)getFragmentManager().findFragmentByTag("search");
 				// An empty image URL means there is no icon to fetch, and the default image set
 				// earlier stays.
@@ -411,10 +415,10 @@ public class SearchFragment extends Fragment {
 											imageView.setVisibility(View.VISIBLE);
 
 											//save the Item img as bitmap
-											mSelectedItem.setImgOK(true);
+											iconItem.setImgOK(true);
 											ByteArrayOutputStream bos = new ByteArrayOutputStream();
 											downloadBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
-											mSelectedItem.setImgBytes(bos.toByteArray());
+											iconItem.setImgBytes(bos.toByteArray());
 
 										}
 									});
@@ -536,8 +540,7 @@ public class SearchFragment extends Fragment {
 				int statusCode =  response.getStatusLine().getStatusCode();
 				String pageTrading;
 
-				// Any status other than 200 marks the item not OK. An exception keeps the item's
-				// earlier OK flag, so a refresh can fail and still show the old data.
+				// Any status other than 200, or an exception, marks the item not OK.
 				if (statusCode == 200) {
 					// Pull content stream from response
 					BufferedReader in = new BufferedReader(
@@ -567,6 +570,7 @@ public class SearchFragment extends Fragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				myItem.setOK(false);
 			}
 			return myItem;
 		}
@@ -574,6 +578,8 @@ public class SearchFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Item result) {
 			super.onPostExecute(result);
+			// A result that comes after the fragment has left its activity is dropped.
+			if (getActivity()==null) return;
 			mProgressBarItem.setVisibility(View.INVISIBLE);
 			// result.isOk() is called before the null test, so the null check never prevents a
 			// call on null.
@@ -814,15 +820,17 @@ public class SearchFragment extends Fragment {
 				String NL = System.getProperty("line.separator");
 
 				if ( statusCode == 200) {
-					// Lists are cleared and minimums reset to Integer.MAX_VALUE only after the
-					// first sell page returns 200, so a failed request leaves the previous item's
-					// data in place.
+					// Lists are cleared, minimums reset to Integer.MAX_VALUE and maximums to 0
+					// only after the first sell page returns 200, so a failed request leaves the
+					// previous item's data in place.
 					myItem.mSellDates.clear();
 					myItem.mSellPrices.clear();
 					myItem.mBuyDates.clear();
 					myItem.mBuyPrices.clear();
 					myItem.mMinSellPrice=Integer.MAX_VALUE;
 					myItem.mMinBuyPrice=Integer.MAX_VALUE;
+					myItem.mMaxSellPrice=0;
+					myItem.mMaxBuyPrice=0;
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 					StringBuffer sb = new StringBuffer("");
 					while ((line = in.readLine()) != null) {
@@ -966,9 +974,10 @@ public class SearchFragment extends Fragment {
 			if(result.mSellDates.size()>0 && result.mSellDates.size()==result.mSellPrices.size()){
 				mProgressBarChart.setVisibility(View.INVISIBLE);
 				// The fragment is looked up by the "search" tag and checked for visibility, so a
-				// result arriving after the fragment has left the screen is not drawn.
-				final SearchFragment myFragment=(SearchFragment)getFragmentManager().findFragmentByTag("search");
-				if(myFragment.isVisible()){
+				// result arriving after the fragment has left the screen, or its activity, is not
+				// drawn.
+				final SearchFragment myFragment=getFragmentManager()==null ? null : (SearchFragment)getFragmentManager().findFragmentByTag("search");
+				if(myFragment!=null && myFragment.isVisible()){
 					mGraphicalView=mLineChart.createView(myFragment.getView().getContext(), result);
 					mGraphicalView.repaint();
 					mChartLayout.removeAllViews();
@@ -1011,9 +1020,12 @@ public class SearchFragment extends Fragment {
 				// Create Bitmap from InputStream
 				HttpEntity entity = response.getEntity();
 				byte[] bytes = EntityUtils.toByteArray(entity);
-				// decodeByteArray returns null for data it cannot decode, and the width check
-				// below would then throw.
+				// decodeByteArray returns null for data it cannot decode, which fails like a
+				// status other than 200.
 				Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+				if (bitmap == null) {
+					throw new IOException("Download failed, not an image");
+				}
 
 				//if the image is wider than 64, scale it down to 64x64
 				if(bitmap.getWidth()>64){
@@ -1067,29 +1079,18 @@ public class SearchFragment extends Fragment {
 					maxprice=unitprice;
 				if (unitprice< minprice) 
 					minprice=unitprice;
-				// java.util.Date counts years from 1900 and months from 0, hence the -1900 and -1;
-				// the fields are read as given and the Calendar created above is never used.
-				Date dt = new Date(dateAndTime.getYear()-1900, dateAndTime.getMonth()-1, dateAndTime.getDay(), dateAndTime.getHour(), dateAndTime.getMinute(), dateAndTime.getSecond());
+				// The listing times are in UTC, so the instant is taken in UTC whatever the device's
+				// time zone; the Calendar created above is never used.
+				Date dt = new Date(dateAndTime.getMilliseconds(TimeZone.getTimeZone("UTC")));
 				double dUnitPrice=unitprice;
-				// Each price is scaled on its own: 25000 becomes 2.5 with coinTypeDivision 10000,
-				// 450 becomes 4.5 with 100, and 80 stays 80. Points of one series can therefore
-				// sit on different scales.
-				if (dUnitPrice > 10000){
-					dUnitPrice=dUnitPrice/10000;
-					coinTypeDivision=10000;
-				}
-				else if( dUnitPrice > 100){
-					dUnitPrice=dUnitPrice/100;
-					coinTypeDivision=100;
-				}
+				// Every price is divided by the caller's coinTypeDivision, so all points of both
+				// series and their min and max below share one unit.
+				dUnitPrice=dUnitPrice/coinTypeDivision;
 				// The label is matched ignoring case; any text other than "sell" or "buy" parses
 				// the page but stores nothing.
 				if ( boolSellOrBuy.equalsIgnoreCase("sell")){
 					myItem.mSellPrices.add(dUnitPrice);
 					myItem.mSellDates.add(dt);
-					// The running max and min are divided by whichever coinTypeDivision the
-					// current listing set, so a page mixing 25000 and 450 may give a max of 2.5
-					// and a min of 0.045.
 					if (myItem.mMaxSellPrice < (double)maxprice/coinTypeDivision)
 						myItem.mMaxSellPrice=(double)maxprice/coinTypeDivision;
 					if (myItem.mMinSellPrice > (double)minprice/coinTypeDivision)

@@ -349,6 +349,10 @@ public class TrendsFragment extends Fragment {
 	
 	public void dlAndDrawMissingIcons(String upOrDown)
 	{
+		// Copies taken on the main thread, so a later load that refills the shown lists doesn't move
+		// the indexes under the thread.
+		final ArrayList<ItemWithTrend> offerItems = new ArrayList<ItemWithTrend>(mParentActivity.mTrendingOfferItems);
+		final ArrayList<ItemWithTrend> saleItems = new ArrayList<ItemWithTrend>(mParentActivity.mTrendingSaleItems);
 	    Thread dlThread = new Thread (new Runnable() {
 	        
 	 		 
@@ -362,14 +366,14 @@ public class TrendsFragment extends Fragment {
 				// it runs does not redirect it to the other list.
 				if(mParentActivity.mTrendsBy.equalsIgnoreCase("offer"))
 				{
-					myItemsSizeTrend = mParentActivity.mTrendingOfferItems.size();
-					theList = mParentActivity.mTrendingOfferItems;
+					myItemsSizeTrend = offerItems.size();
+					theList = offerItems;
 					theAdapter = mArrayAdapterOffer;
 				}
 				else
 					{
-						myItemsSizeTrend = mParentActivity.mTrendingSaleItems.size();
-						theList = mParentActivity.mTrendingSaleItems;
+						myItemsSizeTrend = saleItems.size();
+						theList = saleItems;
 						theAdapter = mArrayAdapterSale;
 					}
 					
@@ -399,12 +403,14 @@ public class TrendsFragment extends Fragment {
 
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
-							// Any request failure returns from run(), so icons after this one are
-							// not fetched in this pass.
-							return;
+							// A failed download ends this row's spinner, and the loop goes on with
+							// the next icon.
+							thisItem.isImgBeeingUpdated = false;
+							continue;
 						} catch (IOException e) {
 							e.printStackTrace();
-							return;
+							thisItem.isImgBeeingUpdated = false;
+							continue;
 						}
 				        int statusCode = response.getStatusLine().getStatusCode();
 				        if (statusCode==200)
@@ -416,10 +422,16 @@ public class TrendsFragment extends Fragment {
 								bytes = EntityUtils.toByteArray(entity);
 							} catch (IOException e) {
 								e.printStackTrace();
-								return;
+								thisItem.isImgBeeingUpdated = false;
+								continue;
 							}
 
 							Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+							if (bitmap == null)
+							{
+								thisItem.isImgBeeingUpdated = false;
+								continue;
+							}
 							
 			                // Icons wider than 64 px are first reduced to 64x64, then scaled again
 			                // for known densities: 120 dpi to 32, 160 dpi to 48, 320 dpi to 85. A
@@ -470,9 +482,19 @@ public class TrendsFragment extends Fragment {
 								    }});
 
 				        }
+				        else
+				        {
+				        	thisItem.isImgBeeingUpdated = false;
+				        }
 				 
 					}
 				}
+				// Redraws the rows whose download failed.
+				mParentActivity.runOnUiThread(new Runnable() {
+				     @Override
+					    public void run() {
+					    	theAdapter.notifyDataSetChanged();
+					    }});
 				
 			}
 	    });

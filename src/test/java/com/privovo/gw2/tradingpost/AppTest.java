@@ -1,9 +1,12 @@
 package com.privovo.gw2.tradingpost;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.AutoCompleteTextView;
@@ -15,7 +18,18 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.HttpHost;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.ManagedClientConnection;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +46,8 @@ public abstract class AppTest {
 
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
+	/** What other threads threw and nothing caught: on a device each would end the app. */
+	protected final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 
 	@Before
 	public void startApp() throws Exception {
@@ -42,6 +58,7 @@ public abstract class AppTest {
 				Runtime.getRuntime().addShutdownHook(new Thread(service::stop));
 			}
 		}
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 	}
@@ -54,6 +71,35 @@ public abstract class AppTest {
 			if (condition.call()) return;
 			if (System.currentTimeMillis() > end) fail("timed out");
 			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the tasks started so far have finished and shown their results. */
+	protected void waitForTasks() throws Exception {
+		final boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			protected void onPostExecute(Void none) {
+				done[0] = true;
+			}
+		}.execute();
+		waitFor(() -> done[0]);
+	}
+
+	/** Takes both connections that a client may open to the price service, so its requests wait. */
+	protected ManagedClientConnection[] hold(DefaultHttpClient client) throws Exception {
+		HttpRoute route = new HttpRoute(new HttpHost("www.gw2spidy.com"));
+		ClientConnectionManager manager = client.getConnectionManager();
+		return new ManagedClientConnection[] { manager.requestConnection(route, null).getConnection(5, TimeUnit.SECONDS),
+				manager.requestConnection(route, null).getConnection(5, TimeUnit.SECONDS) };
+	}
+
+	protected void release(DefaultHttpClient client, ManagedClientConnection[] held) {
+		for (ManagedClientConnection connection : held) {
+			client.getConnectionManager().releaseConnection(connection, 0, TimeUnit.SECONDS);
 		}
 	}
 
@@ -106,6 +152,17 @@ public abstract class AppTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
 		return png.toByteArray();
+	}
+
+	/** The item's chart prices and bounds are in one unit: no price is half as much again as another. */
+	static void assertOneUnit(Item item) {
+		List<Double> prices = new ArrayList<Double>(item.mSellPrices);
+		prices.addAll(item.mBuyPrices);
+		assertTrue(prices.toString(), Collections.max(prices) < 1.5 * Collections.min(prices));
+		assertEquals(Collections.min(item.mSellPrices), item.mMinSellPrice, 0);
+		assertEquals(Collections.max(item.mSellPrices), item.mMaxSellPrice, 0);
+		assertEquals(Collections.min(item.mBuyPrices), item.mMinBuyPrice, 0);
+		assertEquals(Collections.max(item.mBuyPrices), item.mMaxBuyPrice, 0);
 	}
 
 	@SuppressWarnings("unchecked")

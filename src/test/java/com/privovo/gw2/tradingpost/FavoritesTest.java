@@ -1,6 +1,7 @@
 package com.privovo.gw2.tradingpost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class FavoritesTest extends AppTest {
 
@@ -41,5 +43,20 @@ public class FavoritesTest extends AppTest {
 		selectTab(1);
 		waitFor(() -> saved.getMin_sale_unit_price() == 2241 && !saved.isPriceBeeingUpdated);
 		assertTrue(gone.isPriceBeeingUpdated);
+	}
+
+	@Test
+	public void anIconThatIsNoImageDoesNotStopTheOthers() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Item broken = new Item(1019, "Charged Lodestone", 3, 0, "http://www.gw2spidy.com/api/v0.9/json/item/1019");
+		broken.setImgBytes(placeholderIcon());
+		final Item saved = new Item(1015, "Glob of Ectoplasm", 4, 0, "http://render.guildwars2.com/file/1015.png");
+		saved.setImgBytes(placeholderIcon());
+		activity.mItems.add(broken);
+		activity.mItems.add(saved);
+		selectTab(1);
+		waitFor(() -> saved.imgOK);
+		assertFalse(broken.imgOK);
+		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
 }

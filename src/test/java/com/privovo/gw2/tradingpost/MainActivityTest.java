@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.achartengine.GraphicalActivity;
 import org.achartengine.GraphicalView;
+import org.apache.http.conn.ManagedClientConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,6 +123,7 @@ public class MainActivityTest extends AppTest {
 		GraphicalActivity chart = Robolectric.buildActivity(GraphicalActivity.class, intent).setup().get();
 		GraphicalView view = (GraphicalView) ((android.view.ViewGroup) chart.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(view.isShown());
+		assertOneUnit(activity.mItems.get(0));
 	}
 
 	@Test
@@ -133,6 +135,25 @@ public class MainActivityTest extends AppTest {
 		assertTrue(activity.mItems.isEmpty());
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(((List<?>) MainActivity.readObject(activity, MainActivity.FAVORITES_FILE)).isEmpty());
+	}
+
+	@Test
+	public void deletingAFavoriteWhileThePricesLoadLeavesTheOthersRight() throws Exception {
+		final Item first = new Item(1019, "Charged Lodestone", 3, 0, "http://render.guildwars2.com/file/1019.png");
+		final Item second = new Item(1015, "Glob of Ectoplasm", 4, 0, "http://render.guildwars2.com/file/1015.png");
+		first.setImgBytes(placeholderIcon());
+		second.setImgBytes(placeholderIcon());
+		activity.mItems.add(first);
+		activity.mItems.add(second);
+		ManagedClientConnection[] held = hold(activity.mHttpclient1);
+		selectTab(1);
+		waitFor(() -> first.isPriceBeeingUpdated);
+		longPress((ListView) activity.findViewById(R.id.favoritesList), 0);
+		clickAction(fragment("favorites"), R.id.cab_action_delete);
+		release(activity.mHttpclient1, held);
+		waitFor(() -> second.getMin_sale_unit_price() != 0 && !second.isPriceBeeingUpdated);
+		assertEquals(2241, second.getMin_sale_unit_price());
+		assertEquals(2205, second.getMax_offer_unit_price());
 	}
 
 	@Test

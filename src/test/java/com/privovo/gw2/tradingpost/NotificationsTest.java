@@ -94,6 +94,16 @@ public class NotificationsTest extends AppTest {
 		assertEquals("Glob of Ectoplasm buy price > 30\uFFFC 6\uFFFC on", row(list, 0));
 		assertEquals(3006, saved().get(0).getTargetPrice());
 
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		clickAction(fragment("notifications"), R.id.cab_action_notification);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int field : new int[] { R.id.editTextGold, R.id.editTextSilver, R.id.editTextCopper }) {
+			((EditText) dialog.findViewById(field)).setText("");
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(3006, activity.mItemsConditions.get(0).getTargetPrice());
+
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
 		clickAction(fragment("notifications"), R.id.cab_action_delete);
 		assertEquals(1, list.getAdapter().getCount());

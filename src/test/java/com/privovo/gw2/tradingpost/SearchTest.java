@@ -15,7 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.achartengine.GraphicalView;
+import org.apache.http.conn.ManagedClientConnection;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SearchTest extends AppTest {
@@ -78,6 +80,22 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
+	public void chartPricesOnBothSidesOfOneGoldShareOneUnit() throws Exception {
+		show("mystic", 0);
+		waitForChart();
+		assertOneUnit(field(fragment("search"), "mSelectedItem"));
+	}
+
+	@Test
+	public void pricesAndChartThatComeAfterTheAppClosedAreDropped() throws Exception {
+		ManagedClientConnection[] held = hold(activity.mHttpclient1);
+		pick("mit", 1);
+		controller.pause().stop().destroy();
+		release(activity.mHttpclient1, held);
+		waitForTasks();
+	}
+
+	@Test
 	public void refreshLoadsTheItemAndChartAgain() throws Exception {
 		show("orichalcum", 0);
 		waitForChart();
@@ -98,6 +116,20 @@ public class SearchTest extends AppTest {
 		waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(5, 5) == 0xFFFFA405);
 		Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
 		assertEquals(48, bitmap.getWidth());
+	}
+
+	@Test
+	public void anIconThatIsNoImageLeavesThePlaceholder() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		activity.dbHelper.getWritableDatabase().execSQL("UPDATE items SET img = ? WHERE _id = 1015",
+				new Object[] { "http://www.gw2spidy.com/api/v0.9/json/item/1015" });
+		show("glob", 0);
+		for (int i = 0; i < 20 && crashes.isEmpty(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(crashes.toString(), crashes.isEmpty());
+		assertFalse(((Item) field(fragment("search"), "mSelectedItem")).imgOK);
 	}
 
 	@Test
