@@ -969,15 +969,17 @@ public class SearchFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Item result) {
 			super.onPostExecute(result);
+			// A result that comes after the fragment has left its activity is dropped: it has no
+			// fragment manager then, and no window for the error dialog.
+			if (getActivity()==null) return;
 			// The chart is drawn only when sell dates and prices line up and are non-empty; any
 			// other case, including a failed fetch, shows the error dialog.
 			if(result.mSellDates.size()>0 && result.mSellDates.size()==result.mSellPrices.size()){
 				mProgressBarChart.setVisibility(View.INVISIBLE);
 				// The fragment is looked up by the "search" tag and checked for visibility, so a
-				// result arriving after the fragment has left the screen, or its activity, is not
-				// drawn.
-				final SearchFragment myFragment=getFragmentManager()==null ? null : (SearchFragment)getFragmentManager().findFragmentByTag("search");
-				if(myFragment!=null && myFragment.isVisible()){
+				// result arriving after the fragment has left the screen is not drawn.
+				final SearchFragment myFragment=(SearchFragment)getFragmentManager().findFragmentByTag("search");
+				if(myFragment.isVisible()){
 					mGraphicalView=mLineChart.createView(myFragment.getView().getContext(), result);
 					mGraphicalView.repaint();
 					mChartLayout.removeAllViews();
