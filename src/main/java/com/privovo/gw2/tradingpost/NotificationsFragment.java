@@ -119,12 +119,12 @@ public class NotificationsFragment extends Fragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			// argument position gives the index of item which is clicked
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long itemID) {
 				// The click position indexes the shared list directly. This relies on the adapter
 				// being backed by that same list with no header rows.
 				ItemCondition itemC = mParentActivity.mItemsConditions
-						.get(arg2);
+						.get(position);
 				itemC.toggleEnabled();
 				mArrayAdapter.notifyDataSetChanged();
 				// The toggled state is persisted immediately, and the bandwidth estimate is
@@ -138,8 +138,8 @@ public class NotificationsFragment extends Fragment {
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int position, long id) {
 						// Returning false while a contextual bar is already open leaves
 						// mSelectedPos pointing at the row that opened it.
 						if (mActionMode != null) {
@@ -151,7 +151,7 @@ public class NotificationsFragment extends Fragment {
 								.startActionMode(mActionModeCallback);
 						// mSelectedPos stays valid only while the list is unchanged. The delete
 						// action removes by this index.
-						mSelectedPos = arg2;
+						mSelectedPos = position;
 						return true;
 					}
 				});
@@ -229,7 +229,7 @@ public class NotificationsFragment extends Fragment {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}
 
@@ -599,8 +599,8 @@ public class NotificationsFragment extends Fragment {
 		spinnerAlertType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				
 				// price alerts show gold/silver/copper fields,
 				// supply/demand alerts show the volume field
@@ -619,7 +619,7 @@ public class NotificationsFragment extends Fragment {
 				
 				
 				// zero is price less than
-				if (arg2 == 0){
+				if (position == 0){
 					
 					etextVolume.setVisibility(View.INVISIBLE);
 					etextGold.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class NotificationsFragment extends Fragment {
 				}
 
 				// one is price greater than
-				if (arg2 == 1){
+				if (position == 1){
 					
 					etextVolume.setVisibility(View.INVISIBLE);
 					etextGold.setVisibility(View.VISIBLE);
@@ -654,7 +654,7 @@ public class NotificationsFragment extends Fragment {
 				}
 				
 				// two is supply greater than
-				if (arg2 == 2){
+				if (position == 2){
 					
 					etextVolume.setVisibility(View.VISIBLE);
 					etextGold.setVisibility(View.INVISIBLE);
@@ -669,7 +669,7 @@ public class NotificationsFragment extends Fragment {
 				}
 								
 				// three is demand greater than
-				if (arg2 == 3){
+				if (position == 3){
 					
 					etextVolume.setVisibility(View.VISIBLE);
 					etextGold.setVisibility(View.INVISIBLE);
@@ -686,7 +686,7 @@ public class NotificationsFragment extends Fragment {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 			

@@ -135,8 +135,8 @@ public class TrendsFragment extends Fragment {
         AdapterView.OnItemLongClickListener ln = new AdapterView.OnItemLongClickListener()
         {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				boolean ok = false;
 
@@ -152,15 +152,15 @@ public class TrendsFragment extends Fragment {
 				mActionMode = mParentActivity.startActionMode(mActionModeCallback);
 				
 		        
-	            arg1.setSelected(true);
+	            view.setSelected(true);
 	
-	            mListView.setItemChecked(arg2, true);
+	            mListView.setItemChecked(position, true);
 	        	mListView.requestFocusFromTouch();
-	            mListView.setSelection(arg2);
+	            mListView.setSelection(position);
 	            
 	            // This index points into the list of the current mode. The favorites action reads
 	            // it from that same list.
-	            mSelectedPos = arg2;
+	            mSelectedPos = position;
 	            
 	            ok = true;
 			
