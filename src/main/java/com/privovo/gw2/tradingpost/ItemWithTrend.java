@@ -1,23 +1,24 @@
 package com.privovo.gw2.tradingpost;
 
 /**
- * An item with the percentage change in its offer price over the last hour.
+ * An item with the percentage change over the last hour in the price that the trends are sorted
+ * by, offer or sale.
  */
 public class ItemWithTrend extends Item{
 	
-	private int mOfferPriceChangeLastHour=0;
+	private int mPriceChangeLastHour=0;
 
-	public ItemWithTrend(Integer id, String name, int rarity, int level, String img,int offerChange) {
+	public ItemWithTrend(Integer id, String name, int rarity, int level, String img,int priceChange) {
 		super(id, name, rarity, level, img);
-		mOfferPriceChangeLastHour=offerChange;
+		mPriceChangeLastHour=priceChange;
 	}
 
-	public int getmOfferPriceChangeLastHour() {
-		return mOfferPriceChangeLastHour;
+	public int getPriceChangeLastHour() {
+		return mPriceChangeLastHour;
 	}
 
-	public void setmOfferPriceChangeLastHour(int mOfferPriceChangeLastHour) {
-		this.mOfferPriceChangeLastHour = mOfferPriceChangeLastHour;
+	public void setPriceChangeLastHour(int priceChangeLastHour) {
+		mPriceChangeLastHour = priceChangeLastHour;
 	}
 	
 	/**
@@ -25,8 +26,8 @@ public class ItemWithTrend extends Item{
 	 * minus sign left in.
 	 */
 	public String getStyledPriceChangeLastHour(){
-		String res = mOfferPriceChangeLastHour >= 0? "<font color='green'>"+mOfferPriceChangeLastHour+"%</font>"
-								 : "<font color='red'>"+mOfferPriceChangeLastHour+"%</font>";
+		String res = mPriceChangeLastHour >= 0? "<font color='green'>"+mPriceChangeLastHour+"%</font>"
+								 : "<font color='red'>"+mPriceChangeLastHour+"%</font>";
 		return res;
 	}
 

@@ -1003,14 +1003,14 @@ public class SearchFragment extends Fragment {
 	 * 
 	 */
 
-	private Bitmap downloadBitmap(String urls) throws IOException {
+	private Bitmap downloadBitmap(String url) throws IOException {
 
 		// A null URL returns a null bitmap, and the caller would fail on compress with a
 		// NullPointerException that it does not catch.
-		if (urls == null) {
+		if (url == null) {
 			return null;
 		}else{
-			HttpUriRequest request = new HttpGet(urls.toString());
+			HttpUriRequest request = new HttpGet(url);
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(request);
 
@@ -1054,7 +1054,7 @@ public class SearchFragment extends Fragment {
 		}
 	}
 
-	public void parseHistoricalJson(JSONArray jsonResults,Item myItem,int maxprice,int minprice, int coinTypeDivision, String boolSellOrBuy) throws Exception{
+	public void parseHistoricalJson(JSONArray jsonResults,Item myItem,int maxprice,int minprice, int coinTypeDivision, String type) throws Exception{
 
 		//Initiate a Java Calendar object
 		Calendar calendar = Calendar.getInstance();
@@ -1090,7 +1090,7 @@ public class SearchFragment extends Fragment {
 				dUnitPrice=dUnitPrice/coinTypeDivision;
 				// The label is matched ignoring case; any text other than "sell" or "buy" parses
 				// the page but stores nothing.
-				if ( boolSellOrBuy.equalsIgnoreCase("sell")){
+				if ( type.equalsIgnoreCase("sell")){
 					myItem.mSellPrices.add(dUnitPrice);
 					myItem.mSellDates.add(dt);
 					if (myItem.mMaxSellPrice < (double)maxprice/coinTypeDivision)
@@ -1099,7 +1099,7 @@ public class SearchFragment extends Fragment {
 						myItem.mMinSellPrice=(double)minprice/coinTypeDivision;
 
 				}
-				if ( boolSellOrBuy.equalsIgnoreCase("buy")){
+				if ( type.equalsIgnoreCase("buy")){
 					myItem.mBuyPrices.add(dUnitPrice);
 					myItem.mBuyDates.add(dt);
 					if (myItem.mMaxBuyPrice < (double)maxprice/coinTypeDivision)
