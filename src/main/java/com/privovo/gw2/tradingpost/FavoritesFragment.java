@@ -720,14 +720,14 @@ public class FavoritesFragment extends Fragment {
 				if (type.equalsIgnoreCase("sell")){
 					myItem.mSellPrices.add(dUnitPrice);
 					myItem.mSellDates.add(dt);
-					if (myItem.mMaxSellPrice<(double)(maxprice)/(double)(coinTypeDivision)) myItem.mMaxSellPrice = (double)(maxprice)/(double)(coinTypeDivision);
-					if (myItem.mMinSellPrice> (double)(minprice)/(double)(coinTypeDivision) ) myItem.mMinSellPrice = (double)(minprice)/(double)(coinTypeDivision);
+					if (myItem.mMaxSellPrice<(double)maxprice/coinTypeDivision) myItem.mMaxSellPrice = (double)maxprice/coinTypeDivision;
+					if (myItem.mMinSellPrice> (double)minprice/coinTypeDivision ) myItem.mMinSellPrice = (double)minprice/coinTypeDivision;
 				}
 				if (type.equalsIgnoreCase("buy")){
 					myItem.mBuyPrices.add(dUnitPrice);
 					myItem.mBuyDates.add(dt);
-					if (myItem.mMaxBuyPrice<(double)(maxprice)/(double)(coinTypeDivision)) myItem.mMaxBuyPrice = (double)(maxprice)/(double)(coinTypeDivision);
-					if (myItem.mMinBuyPrice>(double)(minprice)/(double)(coinTypeDivision)) myItem.mMinBuyPrice = (double)(minprice)/(double)(coinTypeDivision);
+					if (myItem.mMaxBuyPrice<(double)maxprice/coinTypeDivision) myItem.mMaxBuyPrice = (double)maxprice/coinTypeDivision;
+					if (myItem.mMinBuyPrice>(double)minprice/coinTypeDivision) myItem.mMinBuyPrice = (double)minprice/coinTypeDivision;
 				}
 				
 			}
@@ -761,7 +761,7 @@ public class FavoritesFragment extends Fragment {
 							}
 						});
 						
-						HttpUriRequest request = new HttpGet(url.toString()); 
+						HttpUriRequest request = new HttpGet(url); 
 						HttpResponse response;
 						try {
 							response = httpClient.execute(request);

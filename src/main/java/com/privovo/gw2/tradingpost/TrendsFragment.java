@@ -112,8 +112,8 @@ public class TrendsFragment extends Fragment {
         mArrayAdapterSale = new ItemAdapter(this.getActivity(), R.layout.trends_list_item, mParentActivity.mTrendingSaleItems );	
       
         mRadioGroup = (RadioGroup) fragmentView.findViewById(R.id.radioGroup1);
-        mButtonOffer = (RadioButton) (mRadioGroup).findViewById(R.id.radioOffer);
-        mButtonSale = (RadioButton) (mRadioGroup).findViewById(R.id.radioSale);
+        mButtonOffer = (RadioButton) mRadioGroup.findViewById(R.id.radioOffer);
+        mButtonSale = (RadioButton) mRadioGroup.findViewById(R.id.radioSale);
         
         // mTrendsBy is expected to be "offer" or "sale". Any other value leaves the list without
         // an adapter, no button checked, and no initial load below.
@@ -395,7 +395,7 @@ public class TrendsFragment extends Fragment {
 							        //Update UI
 							    	theAdapter.notifyDataSetChanged();
 							    }});
-				        HttpGet httpGet = new HttpGet(url.toString());
+				        HttpGet httpGet = new HttpGet(url);
 				        
 				        HttpResponse response;
 						try {
@@ -562,7 +562,7 @@ public class TrendsFragment extends Fragment {
 						// the list holds.
 						page = sb.toString();
 						
-						org.json.JSONObject jsonResults = new org.json.JSONObject(page);
+						JSONObject jsonResults = new JSONObject(page);
 						JSONArray jsonTrendingUp = jsonResults.getJSONArray("results");
 						lastpage = jsonResults.getInt("last_page");
 
@@ -679,7 +679,7 @@ public class TrendsFragment extends Fragment {
 
 										page = sb.toString();
 										
-										org.json.JSONObject jsonResultsLastPage = new org.json.JSONObject(page);
+										JSONObject jsonResultsLastPage = new JSONObject(page);
 										JSONArray jsonTrendingDown = jsonResultsLastPage.getJSONArray("results");
 										
 										Bitmap emptyBM = BitmapFactory.decodeResource(getResources(), R.drawable.empty_icon_image);
