@@ -64,6 +64,8 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void theStarAddsAndRemovesAFavoriteThatOutlivesARestart() throws Exception {
 		show("glob", 0);
+		// The chart task fills the item's lists on its own thread; saving it meanwhile would race.
+		waitForTasks();
 		assertEquals(0xFF808080, starColour());
 		activity.findViewById(R.id.imageViewFavBtn).performClick();
 		assertEquals(0xFFFFD700, starColour());
@@ -81,6 +83,7 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void longPressOnTheItemAddsItToFavorites() throws Exception {
 		show("glob", 0);
+		waitForTasks();
 		activity.findViewById(R.id.itemInfoContainer).performLongClick();
 		clickAction(fragment("search"), R.id.cm_addtofavorites);
 		assertEquals(1, activity.mItems.size());
