@@ -35,7 +35,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -274,8 +273,7 @@ public class FavoritesFragment extends Fragment {
 
 			public Drawable getDrawable(String source) {
 				int path = getResources().getIdentifier(source, "drawable", "com.privovo.gw2.tradingpost");
-				Drawable drawFromPath;
-				drawFromPath = getResources().getDrawable(path);
+				Drawable drawFromPath = getResources().getDrawable(path);
 				// The bounds move the coin icon up 5 pixels so it lines up with the text;
 				// getIdentifier gives 0 for an unknown name, for which getDrawable throws.
 				drawFromPath.setBounds(0, -5, drawFromPath.getIntrinsicWidth(), drawFromPath.getIntrinsicHeight()-5);
@@ -288,8 +286,7 @@ public class FavoritesFragment extends Fragment {
 
 			public Drawable getDrawable(String source) {
 				int path = getResources().getIdentifier(source, "drawable", "com.privovo.gw2.tradingpost");
-				Drawable drawFromPath;
-				drawFromPath = getResources().getDrawable(path);
+				Drawable drawFromPath = getResources().getDrawable(path);
 				drawFromPath.setBounds(0, -5, drawFromPath.getIntrinsicWidth(), drawFromPath.getIntrinsicHeight()-5);
 				return drawFromPath;
 			}
@@ -398,7 +395,6 @@ public class FavoritesFragment extends Fragment {
 		        // The callbacks act on this position in mItems, not on the checked row of the
 		        // list.
 		        mSelectedPos = position;
-		        Item itemAtPosition = (Item)(mListView.getItemAtPosition(position));
 		        return true;
 		    }
 		});
@@ -433,9 +429,7 @@ public class FavoritesFragment extends Fragment {
 
 				for (int i=0;i<myItemsSize;i++){
 
-					DefaultHttpClient httpclient = new DefaultHttpClient();
 					Item item = myItems.get(i);
-					String url = item.getImg();
 					
 					// Set before the request so getView shows the progress bars in place of the
 					// prices while this item loads.
@@ -622,7 +616,6 @@ public class FavoritesFragment extends Fragment {
 		    					int maxprice = 0;
 		    					int minprice = Integer.MAX_VALUE;
 		    					int coinTypeDivision = 1;
-		    					long startTime =System.currentTimeMillis();
 		    					
 		    					parseHistoricalJson(jsonResultsSell,item, maxprice, minprice, coinTypeDivision, "sell");
 		    					parseHistoricalJson(jsonResultsBuy,item, maxprice, minprice, coinTypeDivision, "buy");
@@ -634,8 +627,6 @@ public class FavoritesFragment extends Fragment {
 			    					parseHistoricalJson(jsonResultsSell3,item, maxprice, minprice, coinTypeDivision, "sell");
 		    						parseHistoricalJson(jsonResultsBuy3,item, maxprice, minprice, coinTypeDivision, "buy");
 		    					}
-		    					
-		    					long elapsedTime =System.currentTimeMillis()-startTime;
 		    					
 		    					// The points were appended in the order the pages list them; the
 		    					// chart series are stored in the reverse of that order. New lists
@@ -687,7 +678,6 @@ public class FavoritesFragment extends Fragment {
 	 */
 	public void parseHistoricalJson( JSONArray jsonResults,
 			Item myItem, int maxprice, int minprice, int coinTypeDivision, String type) throws Exception{
-		Calendar cal = Calendar.getInstance();
 		
 		for (int i=0;i<jsonResults.length();i++){
 			
@@ -750,8 +740,7 @@ public class FavoritesFragment extends Fragment {
 
 					HttpClient httpClient = new DefaultHttpClient();
 					Item item = myItems.get(i);
-					boolean itemImgOkAlready = item.imgOK;
-					if (!itemImgOkAlready){
+					if (!item.imgOK){
 						String url = item.getImg();
 						
 						item.isImgBeeingUpdated = true;
@@ -889,8 +878,7 @@ public class FavoritesFragment extends Fragment {
 		            			
 		            			public Drawable getDrawable(String source) {
 		            				int path = getResources().getIdentifier(source, "drawable", "com.privovo.gw2.tradingpost");
-		            				Drawable drawFromPath;
-		            				drawFromPath = getResources().getDrawable(path);
+		            				Drawable drawFromPath = getResources().getDrawable(path);
 		            				// The row icons are moved up by only 2 pixels, less than in
 		            				// the details dialog.
 		            				drawFromPath.setBounds(0, -2, drawFromPath.getIntrinsicWidth(), drawFromPath.getIntrinsicHeight()-2);
@@ -911,8 +899,7 @@ public class FavoritesFragment extends Fragment {
 
 		            			public Drawable getDrawable(String source) {
 		            				int path = getResources().getIdentifier(source, "drawable", "com.privovo.gw2.tradingpost");
-		            				Drawable drawFromPath;
-		            				drawFromPath = getResources().getDrawable(path);
+		            				Drawable drawFromPath = getResources().getDrawable(path);
 		            				drawFromPath.setBounds(0, -2, drawFromPath.getIntrinsicWidth(), drawFromPath.getIntrinsicHeight()-2);
 		            				return drawFromPath;
 		            			}

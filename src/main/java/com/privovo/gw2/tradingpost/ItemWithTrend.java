@@ -26,9 +26,8 @@ public class ItemWithTrend extends Item{
 	 * minus sign left in.
 	 */
 	public String getStyledPriceChangeLastHour(){
-		String res = mPriceChangeLastHour >= 0? "<font color='green'>"+mPriceChangeLastHour+"%</font>"
+		return mPriceChangeLastHour >= 0? "<font color='green'>"+mPriceChangeLastHour+"%</font>"
 								 : "<font color='red'>"+mPriceChangeLastHour+"%</font>";
-		return res;
 	}
 
 }

@@ -327,10 +327,9 @@ public class NotificationsFragment extends Fragment {
 							new Html.ImageGetter() {
 								@Override
 								public Drawable getDrawable(String source) {
-									int id;
 									// The img tag source in the HTML is looked up as a drawable
 									// name in this package.
-									id = getResources().getIdentifier(source,
+									int id = getResources().getIdentifier(source,
 											"drawable",
 											"com.privovo.gw2.tradingpost");
 									Drawable d = getResources().getDrawable(id);

@@ -40,7 +40,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
@@ -291,11 +290,9 @@ public class SearchFragment extends Fragment {
 
 			@Override
 			public boolean onLongClick(View view) {
-				boolean handled=true;
 				//Make sure contextual action bar is not already created
 				if ( mActionMode!=null){
-					handled=false;
-					return handled;
+					return false;
 				}
 				// The action bar for favorites opens only while refresh is enabled, which is true
 				// only after an item has loaded.
@@ -303,7 +300,7 @@ public class SearchFragment extends Fragment {
 					mActionMode = mParentActivity.startActionMode(mActionModeCallback);
 					view.setSelected(true);
 				}
-				return handled;
+				return true;
 			}
 
 
@@ -650,8 +647,7 @@ public class SearchFragment extends Fragment {
 		public String convertToString(Cursor cursor) {
 
 			final int columnIndex = cursor.getColumnIndexOrThrow("name");
-			final String str = cursor.getString(columnIndex);
-			return str;
+			return cursor.getString(columnIndex);
 
 		}
 
@@ -662,8 +658,7 @@ public class SearchFragment extends Fragment {
 			int levelIndex = cursor.getColumnIndexOrThrow("level");
 			// The level column is shown in small text ahead of the name, for example "(80)Sword".
 			// The name goes through Html.fromHtml, so markup characters in it are interpreted.
-			final Spanned str = Html.fromHtml("<small>(" + cursor.getString(levelIndex) + ")</small>" + cursor.getString(nameIndex));
-			return str;
+			return Html.fromHtml("<small>(" + cursor.getString(levelIndex) + ")</small>" + cursor.getString(nameIndex));
 
 		}
 
@@ -682,8 +677,6 @@ public class SearchFragment extends Fragment {
 
 			//FIRST HIDE A POSSIBLE VIRTUAL KEYBOARD
 			InputMethodManager inputManager = (InputMethodManager)mParentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			
-			view.getContext();
 			
 			// getCurrentFocus() can return null when no view has focus, and that would throw here.
 			inputManager.hideSoftInputFromWindow(mParentActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -917,7 +910,6 @@ public class SearchFragment extends Fragment {
 					int coinTypeDivision=1;
 
 
-					long startTime=System.currentTimeMillis();
 					parseHistoricalJson(jsonResultsSell, myItem, maxprice, minprice, coinTypeDivision, "sell");
 					parseHistoricalJson(jsonResultsBuy, myItem, maxprice, minprice, coinTypeDivision, "buy");
 					if ( mParentActivity.mEnableHistorical){
@@ -945,8 +937,7 @@ public class SearchFragment extends Fragment {
 					ArrayList<Double> copyPriceBuy=new ArrayList<Double>(myItem.mBuyPrices);
 					Collections.reverse(copyPriceBuy);
 					myItem.mBuyPrices=copyPriceBuy;
-					int arraySize=myItem.mSellPrices.size();
-					System.out.println(arraySize);
+					System.out.println(myItem.mSellPrices.size());
 
 					// Throws if no buy listing was kept, which the catch swallows after the lists
 					// have already been filled.
@@ -1056,8 +1047,6 @@ public class SearchFragment extends Fragment {
 
 	public void parseHistoricalJson(JSONArray jsonResults,Item myItem,int maxprice,int minprice, int coinTypeDivision, String type) throws Exception{
 
-		//Initiate a Java Calendar object
-		Calendar calendar = Calendar.getInstance();
 		for (int i=0;i < jsonResults.length();i++){		
 			//only keep every 5th listing
 			if (i % 5 !=0) continue;
@@ -1082,7 +1071,7 @@ public class SearchFragment extends Fragment {
 				if (unitprice< minprice) 
 					minprice=unitprice;
 				// The listing times are in UTC, so the instant is taken in UTC whatever the device's
-				// time zone; the Calendar created above is never used.
+				// time zone.
 				Date dt = new Date(dateAndTime.getMilliseconds(TimeZone.getTimeZone("UTC")));
 				double dUnitPrice=unitprice;
 				// Every price is divided by the caller's coinTypeDivision, so all points of both

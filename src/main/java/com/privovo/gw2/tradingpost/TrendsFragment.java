@@ -138,8 +138,6 @@ public class TrendsFragment extends Fragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				boolean ok = false;
-
 
 		        // Only one action mode at a time. While it is open, further long presses return
 		        // false and do not change mSelectedPos. onDestroyActionMode clears mActionMode to
@@ -161,11 +159,9 @@ public class TrendsFragment extends Fragment {
 	            // This index points into the list of the current mode. The favorites action reads
 	            // it from that same list.
 	            mSelectedPos = position;
-	            
-	            ok = true;
 			
 				
-				return ok;
+				return true;
 			}
         };
         
@@ -302,11 +298,9 @@ public class TrendsFragment extends Fragment {
                             @Override
                             public Drawable getDrawable(String source) {
                                 
-                                int id;
-                                
                                 // Each img source in the price HTML is looked up by name as a
                                 // drawable resource in this package.
-                                id = getResources().getIdentifier(source, "drawable", "com.privovo.gw2.tradingpost");
+                                int id = getResources().getIdentifier(source, "drawable", "com.privovo.gw2.tradingpost");
                                 
                                 Drawable d = getResources().getDrawable(id);
                                 // Moves the image up by 2 px at the same size. A 16 px icon gets a
