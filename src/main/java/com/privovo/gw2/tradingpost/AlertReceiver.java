@@ -14,6 +14,7 @@ import android.os.Build;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -64,7 +65,7 @@ public class AlertReceiver extends BroadcastReceiver {
 				HttpGet httpget = new HttpGet("http://www.gw2spidy.com/api/v0.9/json/item/" + condition.mItem.getData_id());
 				HttpResponse response = httpclient.execute(httpget);
 				String page = EntityUtils.toString(response.getEntity());
-				if (response.getStatusLine().getStatusCode() != 200) continue;
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) continue;
 				JSONObject result = new JSONObject(page).getJSONObject("result");
 				if (holds(condition, result)) notify(context, i, condition);
 			} catch (Exception e) {

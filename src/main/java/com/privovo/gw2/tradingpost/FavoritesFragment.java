@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -767,7 +768,7 @@ public class FavoritesFragment extends Fragment {
 						}
 						StatusLine statusLine = response.getStatusLine();
 						// A non-200 status, or a body that is no image, skips the item.
-						if (statusLine.getStatusCode()==200){
+						if (statusLine.getStatusCode()==HttpStatus.SC_OK){
 							HttpEntity entity = response.getEntity(); 
 							byte[] bytes;
 							try {
@@ -788,13 +789,13 @@ public class FavoritesFragment extends Fragment {
 							if (bitmap.getWidth()>64){
 								bitmap = Bitmap.createScaledBitmap(bitmap, 64, 64, true);
 							}
-							if (mParentActivity.DPI == 120){
+							if (mParentActivity.DPI == DisplayMetrics.DENSITY_LOW){
 								bitmap = Bitmap.createScaledBitmap(bitmap, 32, 32, true);
 							}
-							if (mParentActivity.DPI == 160){
+							if (mParentActivity.DPI == DisplayMetrics.DENSITY_MEDIUM){
 								bitmap = Bitmap.createScaledBitmap(bitmap, 48, 48, true);
 							}
-							if (mParentActivity.DPI == 320){
+							if (mParentActivity.DPI == DisplayMetrics.DENSITY_XHIGH){
 								bitmap = Bitmap.createScaledBitmap(bitmap, 85, 85, true);
 							}
 							ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.CursorAdapter;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -50,10 +51,12 @@ import org.achartengine.GraphicalView;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
@@ -478,9 +481,9 @@ public class SearchFragment extends Fragment {
 			Bitmap theBitmap;
 			//load default image if item has no icon
 			theBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.empty_icon_image);
-			if ( mParentActivity.DPI==213)
+			if ( mParentActivity.DPI==DisplayMetrics.DENSITY_TV)
 				theBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.empty_icon_imagen7);
-			if ( mParentActivity.DPI==320 )
+			if ( mParentActivity.DPI==DisplayMetrics.DENSITY_XHIGH )
 				theBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.empty_icon_image320);
 
 			mImageVitemIcon.setImageBitmap(theBitmap);
@@ -529,7 +532,7 @@ public class SearchFragment extends Fragment {
 			HttpParams httpParams = httpget.getParams();
 			// Redirects are turned off for this request, so a redirect response counts as a
 			// failure here.
-			httpParams.setParameter("http.protocol.handle-redirects",false);
+			httpParams.setParameter(ClientPNames.HANDLE_REDIRECTS,false);
 			httpget.setParams(httpParams);
 			Item myItem=items[0];
 			try {
@@ -538,7 +541,7 @@ public class SearchFragment extends Fragment {
 				String pageTrading;
 
 				// Any status other than 200, or an exception, marks the item not OK.
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					// Pull content stream from response
 					BufferedReader in = new BufferedReader(
 							new InputStreamReader(response.getEntity().getContent()));
@@ -812,7 +815,7 @@ public class SearchFragment extends Fragment {
 				String line = "";
 				String NL = System.getProperty("line.separator");
 
-				if ( statusCode == 200) {
+				if ( statusCode == HttpStatus.SC_OK) {
 					// Lists are cleared, minimums reset to Integer.MAX_VALUE and maximums to 0
 					// only after the first sell page returns 200, so a failed request leaves the
 					// previous item's data in place.
@@ -1009,7 +1012,7 @@ public class SearchFragment extends Fragment {
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				// Create Bitmap from InputStream
 				HttpEntity entity = response.getEntity();
 				byte[] bytes = EntityUtils.toByteArray(entity);
@@ -1025,13 +1028,13 @@ public class SearchFragment extends Fragment {
 					bitmap=Bitmap.createScaledBitmap(bitmap,64,64,true);
 				}
 				//scale the icon to the screen density
-				if ( mParentActivity.DPI==120){
+				if ( mParentActivity.DPI==DisplayMetrics.DENSITY_LOW){
 					bitmap=Bitmap.createScaledBitmap(bitmap, 32, 32,true);
 				}
-				if ( mParentActivity.DPI==160){
+				if ( mParentActivity.DPI==DisplayMetrics.DENSITY_MEDIUM){
 					bitmap=Bitmap.createScaledBitmap(bitmap, (int)(32*1.5), (int)(32*1.5),true);
 				}
-				if ( mParentActivity.DPI==320 ){
+				if ( mParentActivity.DPI==DisplayMetrics.DENSITY_XHIGH ){
 					bitmap=Bitmap.createScaledBitmap(bitmap, 85, 85,true);
 				}
 

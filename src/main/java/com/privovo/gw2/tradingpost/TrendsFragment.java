@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,9 +38,11 @@ import java.util.logging.Logger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
@@ -407,7 +410,7 @@ public class TrendsFragment extends Fragment {
 							continue;
 						}
 				        int statusCode = response.getStatusLine().getStatusCode();
-				        if (statusCode==200)
+				        if (statusCode==HttpStatus.SC_OK)
 				        {
 				            HttpEntity entity = response.getEntity();
 
@@ -437,17 +440,17 @@ public class TrendsFragment extends Fragment {
 			                }
 
 			                // Scale the icon to the screen density
-			                if (mParentActivity.DPI == 120 )
+			                if (mParentActivity.DPI == DisplayMetrics.DENSITY_LOW )
 			            	{
 			                	bitmap = Bitmap.createScaledBitmap(bitmap, 32, 32, true);      	
 			            	}
 			                
-			                if (mParentActivity.DPI == 160 )
+			                if (mParentActivity.DPI == DisplayMetrics.DENSITY_MEDIUM )
 			            	{
 			                	bitmap = Bitmap.createScaledBitmap(bitmap, 48, 48, true);      	
 				            }
 			                 
-			                if (mParentActivity.DPI == 320 )
+			                if (mParentActivity.DPI == DisplayMetrics.DENSITY_XHIGH )
 			            	{
 			                	bitmap = Bitmap.createScaledBitmap(bitmap, 85, 85, true);      	
 				            }
@@ -524,7 +527,7 @@ public class TrendsFragment extends Fragment {
 	    	HttpParams httpParameters = httpget.getParams();
 	    	// Redirects are not followed, so a redirect response fails the status check and that
 	    	// page is skipped.
-	    	httpParameters.setParameter( "http.protocol.handle-redirects" , false);
+	    	httpParameters.setParameter( ClientPNames.HANDLE_REDIRECTS , false);
 	    	httpget.setParams(httpParameters);
 	    	
 	    	String page = null;
@@ -540,7 +543,7 @@ public class TrendsFragment extends Fragment {
 			    HttpResponse response = mParentActivity.mHttpclient1.execute(httpget);
 
 					int statusCode = response.getStatusLine().getStatusCode();
-					if (statusCode==200)
+					if (statusCode==HttpStatus.SC_OK)
 					{ 
 						BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 						
@@ -565,12 +568,12 @@ public class TrendsFragment extends Fragment {
                 		// other density uses the default.
                 		Bitmap theBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_icon_image);     	
 
-                		 if (mParentActivity.DPI == 213 )
+                		 if (mParentActivity.DPI == DisplayMetrics.DENSITY_TV )
                      	{
                          	theBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_icon_imagen7);     	
 
                      	} 
-                    	 if (mParentActivity.DPI == 320 )
+                    	 if (mParentActivity.DPI == DisplayMetrics.DENSITY_XHIGH )
                      	{
                          	theBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_icon_image320);     	
 
@@ -660,7 +663,7 @@ public class TrendsFragment extends Fragment {
 					             
 					             statusCode = response.getStatusLine().getStatusCode();
 							
-								if (statusCode==200)
+								if (statusCode==HttpStatus.SC_OK)
 									{
 									
 										BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent())); 
@@ -678,13 +681,13 @@ public class TrendsFragment extends Fragment {
 										
 										Bitmap emptyBM = BitmapFactory.decodeResource(getResources(), R.drawable.empty_icon_image);
 
-    					            		 if (mParentActivity.DPI == 213 )
+    					            		 if (mParentActivity.DPI == DisplayMetrics.DENSITY_TV )
                 					         	{
                 					        		 emptyBM = BitmapFactory.decodeResource(getResources(), R.drawable.empty_icon_imagen7);     	
 
                 					         	}
 
-                					        if (mParentActivity.DPI == 320 )
+                					        if (mParentActivity.DPI == DisplayMetrics.DENSITY_XHIGH )
                          			         	{
                          					        	 emptyBM = BitmapFactory.decodeResource(getResources(), R.drawable.empty_icon_image320);     	
 
